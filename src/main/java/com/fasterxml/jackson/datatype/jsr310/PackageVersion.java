@@ -1,0 +1,19 @@
+package com.fasterxml.jackson.datatype.jsr310;
+
+import com.fasterxml.jackson.core.Version;
+import com.fasterxml.jackson.core.Versioned;
+import com.fasterxml.jackson.core.util.VersionUtil;
+
+public final class PackageVersion implements Versioned {
+    /**
+     * Parsed once when the class loads.
+     */
+    public final static Version VERSION = VersionUtil.parseVersion(
+        "2.15.0-rc3",
+        "com.fasterxml.jackson.datatype", "jackson-datatype-jsr310");
+
+    @Override
+    public Version version() {
+        return VERSION;
+    }
+}
