@@ -1,0 +1,8 @@
+package com.obretix.streamingdrops.twitch;
+
+import lombok.Data;
+
+@Data
+public class TwitchViewer {
+	private Chatters chatters;
+}
