@@ -54,7 +54,7 @@ public class TwitchStandIn extends WebSocketServer {
 
 	// joined to a channel ("#name") or listening on a PubSub topic
 	public Stream<WebSocket> connections(String channelOrTopic) {
-		return getConnections().stream().filter(conn -> conn.<Set<?>>getAttachment().contains(channelOrTopic));
+		return getConnections().stream().filter(conn -> conn.getAttachment() instanceof Set<?> set && set.contains(channelOrTopic));
 	}
 
 	private void push(String channelOrTopic, String message) {
@@ -142,7 +142,7 @@ public class TwitchStandIn extends WebSocketServer {
 			status = path.startsWith("/oauth2") ? 401 : 404;
 		if (body instanceof Stream<?> data)
 			body = json.writeValueAsString(Map.of("data", data.toList()));
-		byte[] bytes = String.valueOf(Objects.requireNonNullElse(body, "")).getBytes("UTF-8");
+		byte[] bytes = (body == null ? "" : body.toString()).getBytes("UTF-8");
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();
