@@ -180,7 +180,7 @@ public class TwitchStandIn extends WebSocketServer {
 		live.put(channel, stream);
 	}
 
-	/** A console line "twitch <words>", given without "twitch"; see the README. */
+	// a console line "twitch <words>" without "twitch"
 	public void command(String... words) {
 		IntFunction<String> from = index -> String.join(" ", Arrays.asList(words).subList(index, words.length));
 		switch (words[0]) {

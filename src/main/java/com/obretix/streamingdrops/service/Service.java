@@ -51,7 +51,6 @@ public class Service {
 			bots.put(register.getName().toLowerCase(), new StreamingDropsBot(this, register.getName()));
 	}
 
-	// Writes the defaults when the file is missing
 	@SneakyThrows
 	public static <T> T load(File file, Class<T> type) {
 		if (file.exists())
