@@ -151,6 +151,8 @@ class StreamingDropsTest {
 		assertTrue(twitchService.hasGlobalTag("streamer1"));
 		twitch.live("streamer1", "Building", "English", "StreamingDrops");
 		assertTrue(twitchService.hasGlobalTag("streamer1"));
+		twitch.live("streamer1", "Building", "Drops");
+		assertTrue(twitchService.hasGlobalTag("streamer1"));
 		twitch.live("streamer1", "Building", "English");
 		assertFalse(twitchService.hasGlobalTag("streamer1"));
 	}

@@ -176,7 +176,8 @@ public class StreamingDropsBot {
 			if (streamList == null)
 				return false;
 
-			return streamList.get(0).getTags().stream().anyMatch(DefaultValue.streamingDropsUser::equalsIgnoreCase);
+			return streamList.get(0).getTags().stream().anyMatch(tag -> tag.equalsIgnoreCase(DefaultValue.streamingDropsUser)
+					|| tag.equalsIgnoreCase(globalTag.replace("#", "")));
 
 		} catch (Exception e) {
 			service.debugMessage(e.getMessage());
