@@ -83,7 +83,7 @@ public class Service {
 	}
 
 	@SneakyThrows
-	public String getContextFromURL(String url) {
+	public String getContentFromURL(String url) {
 		return new String(new URL(url).openStream().readAllBytes(), "UTF-8");
 	}
 

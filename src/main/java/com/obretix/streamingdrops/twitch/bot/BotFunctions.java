@@ -29,7 +29,7 @@ public class BotFunctions {
 		return registers().getBotName();
 	}
 
-	public String getBotoAuth() {
+	public String getBotOAuth() {
 		return registers().getBotOAuth();
 	}
 
@@ -38,7 +38,7 @@ public class BotFunctions {
 	}
 
 	public String getChannelID(String login) {
-		return service.getContextFromURL(String.format(DefaultValue.twitchserviceIdAPI, login.toLowerCase())).trim();
+		return service.getContentFromURL(String.format(DefaultValue.twitchserviceIdAPI, login.toLowerCase())).trim();
 	}
 
 	// The linked Minecraft name, else the Twitch name.

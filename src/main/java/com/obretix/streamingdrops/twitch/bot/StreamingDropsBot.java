@@ -52,7 +52,7 @@ public class StreamingDropsBot {
 		functions = new BotFunctions(service);
 		// The bot account's name and token serve as both the chat login and the token for the
 		// Helix and PubSub calls below.
-		credential = new OAuth2Credential(functions.getBotName(), functions.getBotoAuth());
+		credential = new OAuth2Credential(functions.getBotName(), functions.getBotOAuth());
 		twitchClient = TwitchClientBuilder.builder()
 				.withEnableChat(true)
 				.withEnableHelix(true)
@@ -203,10 +203,10 @@ public class StreamingDropsBot {
 						1000, "")
 				.execute();
 
-		Chatters myChattersTwitch = new Chatters();
-		myChattersTwitch.setViewers(list.getChatters().stream().map(Chatter::getUserName).collect(Collectors.toList()));
+		Chatters chatters = new Chatters();
+		chatters.setViewers(list.getChatters().stream().map(Chatter::getUserName).collect(Collectors.toList()));
 
-		twitchViewer.setChatters(myChattersTwitch);
+		twitchViewer.setChatters(chatters);
 
 		return twitchViewer;
 	}

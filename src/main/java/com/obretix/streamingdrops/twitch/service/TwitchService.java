@@ -50,7 +50,7 @@ public class TwitchService {
 					continue;
 				}
 
-				if (!DropService.IsPlayerOnline(service, streamer, streamer)) {
+				if (!DropService.isPlayerOnline(service, streamer, streamer)) {
 					service.debugMessage(String.format("Streamer %1s is not on the minecraft server", streamer));
 					continue;
 				}
@@ -67,7 +67,7 @@ public class TwitchService {
 						continue;
 
 					if (service.getSettings().getOnlyOnlinePlayers()
-							&& !DropService.IsPlayerOnline(service, name, streamer)) {
+							&& !DropService.isPlayerOnline(service, name, streamer)) {
 						service.debugMessage(String.format("Viewer %1s is not on the minecraft server", name));
 						continue;
 					}
@@ -115,9 +115,9 @@ public class TwitchService {
 		return viewerLists;
 	}
 
-	public boolean isOnline(String twichchannel) {
+	public boolean isOnline(String twitchChannel) {
 		try {
-			return service.getStreamingDropsBot(twichchannel).isOnline();
+			return service.getStreamingDropsBot(twitchChannel).isOnline();
 		} catch (Exception e) {
 			service.debugMessage(e.getMessage());
 			return false;
@@ -130,7 +130,7 @@ public class TwitchService {
 			// The fetched page is checked for the default tag or the configured custom tag. Only
 			// when neither matches does it fall back to the Helix tag check.
 			String content = service
-					.getContextFromURL(String.format(DefaultValue.twitchserviceTitleAPI, twitchChannel.toLowerCase()))
+					.getContentFromURL(String.format(DefaultValue.twitchserviceTitleAPI, twitchChannel.toLowerCase()))
 					.toLowerCase();
 			if (!content.isEmpty()) {
 				result = content.contains(DefaultValue.streamingDropsTag.toLowerCase()) || content
