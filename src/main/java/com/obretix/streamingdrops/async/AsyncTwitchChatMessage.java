@@ -43,7 +43,7 @@ public class AsyncTwitchChatMessage extends TimerTask {
 
 	private void sendMessageToStreamer(String streamer) {
 		Player player = Bukkit.getServer().getPlayer(service.getUser()
-				.getMinecraftname((String) service.getOfflineSupport().get(streamer.toLowerCase())));
+				.getMinecraftname(service.getOfflineSupport().get(streamer.toLowerCase())));
 		// A streamer who is not online gets no message.
 		if (player != null)
 			service.sendMineDownMessage(player, service.getMessages().getStreamerKeyNotSet()

@@ -126,11 +126,11 @@ public class StreamingDropsBot {
 				// This fallback colour is used when the message carries no colour tag.
 				String colorText = "#b9a3e3";
 				if (event.getMessageEvent().getTagValue("color").isPresent())
-					colorText = (event.getMessageEvent().getTagValue("color").get());
+					colorText = event.getMessageEvent().getTagValue("color").get();
 
 				// Prefers the display-name tag and falls back to the login name.
 				functions.runChatCommands(event.getChannel().getName(),
-						(String) event.getMessageEvent().getTagValue("display-name").orElse(event.getUser().getName()),
+						event.getMessageEvent().getTagValue("display-name").orElse(event.getUser().getName()),
 						event.getMessage(), colorText);
 			});
 		} catch (Exception e) {

@@ -137,7 +137,7 @@ public class TwitchService {
 						.contains(service.getSettings().getCustomGlobalStreamerTag().toLowerCase());
 			}
 
-			if (!result && (!twitchChannel.isBlank() && !twitchChannel.isEmpty())) {
+			if (!result && !twitchChannel.isBlank()) {
 				result = service.getStreamingDropsBot(twitchChannel)
 						.isGlobalStreamerTwitchTag(service.getSettings().getCustomGlobalStreamerTag());
 			}
@@ -178,33 +178,33 @@ public class TwitchService {
 			return viewerList;
 		
 		if (twitchViewer.getChatters().getViewers() != null && twitchViewer.getChatters().getViewers().size() > 0) {
-			for (Object name : twitchViewer.getChatters().getViewers())
-				viewerList.add(name.toString().toLowerCase());
+			for (String name : twitchViewer.getChatters().getViewers())
+				viewerList.add(name.toLowerCase());
 		}
 		
 		if (twitchViewer.getChatters().getAdmins() != null && twitchViewer.getChatters().getAdmins().size() > 0) {
-			for (Object name : twitchViewer.getChatters().getAdmins())
-				viewerList.add(name.toString().toLowerCase());
+			for (String name : twitchViewer.getChatters().getAdmins())
+				viewerList.add(name.toLowerCase());
 		}
 		
 		if (twitchViewer.getChatters().getGlobalMods() != null && twitchViewer.getChatters().getGlobalMods().size() > 0) {
-			for (Object name : twitchViewer.getChatters().getGlobalMods())
-				viewerList.add(name.toString().toLowerCase());
+			for (String name : twitchViewer.getChatters().getGlobalMods())
+				viewerList.add(name.toLowerCase());
 		}
 		
 		if (twitchViewer.getChatters().getModerators() != null && twitchViewer.getChatters().getModerators().size() > 0) {
-			for (Object name : twitchViewer.getChatters().getModerators())
-				viewerList.add(name.toString().toLowerCase());
+			for (String name : twitchViewer.getChatters().getModerators())
+				viewerList.add(name.toLowerCase());
 		}
 		
 		if (twitchViewer.getChatters().getStaff() != null && twitchViewer.getChatters().getStaff().size() > 0) {
-			for (Object name : twitchViewer.getChatters().getStaff())
-				viewerList.add(name.toString().toLowerCase());
+			for (String name : twitchViewer.getChatters().getStaff())
+				viewerList.add(name.toLowerCase());
 		}
 		
 		if (twitchViewer.getChatters().getVips() != null && twitchViewer.getChatters().getVips().size() > 0) {
-			for (Object name : twitchViewer.getChatters().getVips())
-				viewerList.add(name.toString().toLowerCase());
+			for (String name : twitchViewer.getChatters().getVips())
+				viewerList.add(name.toLowerCase());
 		}
 		
 		return viewerList;
